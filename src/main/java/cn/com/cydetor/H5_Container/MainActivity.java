@@ -187,6 +187,7 @@ public class MainActivity extends AppCompatActivity implements Config {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            forbiddenRefresh(url);
 
             if (mIsLoadError) {
                 mErrorLayout.setVisibility(View.VISIBLE);
@@ -305,9 +306,10 @@ public class MainActivity extends AppCompatActivity implements Config {
 
         mHandler = new Handler();
         mUpdateTask = new UpdateTask(mUpdateCallBack);
-        mUpdateTask.execute("http://203.0.113.10:16911/mall-front-mobile/version");
+        mUpdateTask.execute(mPreferenceUtils.getVersionUrl());
         JSBridge.getInstance().init(this);
         JSBridge.getInstance().getJSPluginManager().registerPlugin(new GesturePlugin());
+        initBroadCastRecevier();
     }
 
     @SuppressLint("JavascriptInterface") private void initView() {
@@ -425,6 +427,7 @@ public class MainActivity extends AppCompatActivity implements Config {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mNotificationReceiver);
         JSBridge.destroy();
         mHandler.removeCallbacks(WelcomeFinishRunnable);
         mWebView.loadUrl("about:blank");
@@ -679,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements Config {
             boolean checkPhotoAlbum = false;
             if (result == null) {
                 File fileRecorded = new File(mPhotoFilePath);
-                if (fileRecorded.isFile()) {
+                if (fileRecorded.isFile() && fileRecorded.length() > 0) {
                     result = Uri.fromFile(fileRecorded);
                     checkPhotoAlbum = true;
                 }
@@ -932,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements Config {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mUpdateTask = new UpdateTask(mUpdateCallBack);
-                            mUpdateTask.execute("http://203.0.113.10:16911/mall-front-mobile/version");
+                            mUpdateTask.execute(mPreferenceUtils.getVersionUrl());
                         }
                     })
                     .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {

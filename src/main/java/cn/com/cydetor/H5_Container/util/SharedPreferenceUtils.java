@@ -12,6 +12,8 @@ public class SharedPreferenceUtils {
 	public static final String NAME = "jwyg";
 
 	public static final String KEY_TOKEN_ID = "tokenID";
+
+	public static final String KEY_VERSION_URL = "versionUrl";
 	
 	public SharedPreferenceUtils(Context context) {
 		sharedPreferences = context.getSharedPreferences(NAME, 0);
@@ -25,6 +27,10 @@ public class SharedPreferenceUtils {
 
 	public String getTokenID() {
 		return sharedPreferences.getString(KEY_TOKEN_ID, "");
+	}
+
+	public String getVersionUrl() {
+		return sharedPreferences.getString(KEY_VERSION_URL, "http://203.0.113.10:16911/mall-front-mobile/version");
 	}
 
 }
