@@ -47,8 +47,9 @@ public abstract class ActivityTest {
     }
 
     void serveVersion(int versionNum, boolean force, String apkUrl) {
-        server.put("/version.json", ("{\"android\":{\"versionName\":\"2.0\",\"versionNum\":" + versionNum + ",\"force\":"
-                + force + ",\"apkUrl\":\"" + apkUrl + "\"},\"hostUrl\":\"" + HOST_URL + "\"}").getBytes());
+        server.put("/version.json", ("{\"android\":{\"versionName\":\"2.0\",\"versionNum\":" + versionNum
+                + ",\"force\":" + force + ",\"apkUrl\":\"" + apkUrl + "\"},\"hostUrl\":\"" + HOST_URL + "\"}")
+                .getBytes());
     }
 
     MainActivity launch() {
@@ -96,8 +97,10 @@ public abstract class ActivityTest {
     }
 
     AlertDialog dialogSaying(String text) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog()
-                .isShowing() && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && text.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -67,7 +67,8 @@ public class EntryTest extends ActivityTest {
     @Test
     public void bridgeCallRunsTheGestureCheckAndAnswersThePage() {
         launchSite();
-        ShadowKeyguardManager keyguard = shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE));
+        ShadowKeyguardManager keyguard =
+                shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE));
         keyguard.setIsKeyguardSecure(true);
         keyguard.setIsDeviceSecure(true);
         gestureCheckAnswers(Activity.RESULT_OK, "{\"confirmed\":true}");

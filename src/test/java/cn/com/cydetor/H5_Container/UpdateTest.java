@@ -17,6 +17,7 @@ import gnnt.MEBS.JSBridge.core.JSBridge;
 import gnnt.MEBS.h5.yigou.R;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +33,14 @@ public class UpdateTest extends ActivityTest {
 
     private static final String APK = VersionServer.url("/app.apk");
 
+    private String updateInfo() {
+        return activity.getString(R.string.update_info, "2.0");
+    }
+
+    private String forceInfo() {
+        return activity.getString(R.string.update_force_info, "2.0", activity.getString(R.string.update_next));
+    }
+
     @Test
     public void startShowsWelcomeStartsPushAndBridgeAndAsksTheVersionServer() {
         launch();
@@ -42,7 +51,7 @@ public class UpdateTest extends ActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layout_error).getVisibility());
         assertFalse(ShadowLog.getLogsForTag("PushAgent").isEmpty());
         assertTrue(JSBridge.getInstance().getJSPluginManager().getPlugin("Gesture") instanceof GesturePlugin);
-        dialogSaying(activity.getString(R.string.update_info, "2.0"));
+        dialogSaying(updateInfo());
     }
 
     @Test
@@ -50,9 +59,9 @@ public class UpdateTest extends ActivityTest {
         launchSite();
         String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         assertEquals(HOST_URL + "?kline=0&deviceId=" + deviceId + "&token=tok", web().getLastLoadedUrl());
-        ShadowLooper.idleMainLooper(2900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_welcome).getVisibility());
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, activity.findViewById(R.id.img_welcome).getVisibility());
     }
 
@@ -67,7 +76,7 @@ public class UpdateTest extends ActivityTest {
     @Test
     public void newerVersionAsksAndNextOpensTheSite() {
         launch();
-        click(dialogSaying(activity.getString(R.string.update_info, "2.0")), DialogInterface.BUTTON_NEGATIVE);
+        click(dialogSaying(updateInfo()), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(web().getLastLoadedUrl().startsWith(HOST_URL));
         assertFalse(activity.isFinishing());
     }
@@ -76,7 +85,7 @@ public class UpdateTest extends ActivityTest {
     public void forcedVersionAsksAndNextFinishes() {
         serveVersion(2, true, APK);
         launch();
-        click(dialogSaying(activity.getString(R.string.update_force_info, "2.0", activity.getString(R.string.update_next))), DialogInterface.BUTTON_NEGATIVE);
+        click(dialogSaying(forceInfo()), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertNull(web().getLastLoadedUrl());
     }
@@ -84,7 +93,7 @@ public class UpdateTest extends ActivityTest {
     @Test
     public void downloadOfAnotherApkFailsRetriesAndCancelOpensTheSite() {
         launch();
-        click(dialogSaying(activity.getString(R.string.update_info, "2.0")), DialogInterface.BUTTON_POSITIVE);
+        click(dialogSaying(updateInfo()), DialogInterface.BUTTON_POSITIVE);
         AlertDialog error = dialogSaying(activity.getString(R.string.download_error));
         File apk = new File(activity.getExternalCacheDir(), "app.apk");
         assertEquals(new File("stubs/server/files/app.apk").length(), apk.length());
@@ -102,7 +111,7 @@ public class UpdateTest extends ActivityTest {
     public void forcedDownloadErrorCancelFinishes() {
         serveVersion(2, true, VersionServer.url("/missing.apk"));
         launch();
-        click(dialogSaying(activity.getString(R.string.update_force_info, "2.0", activity.getString(R.string.update_next))), DialogInterface.BUTTON_POSITIVE);
+        click(dialogSaying(forceInfo()), DialogInterface.BUTTON_POSITIVE);
         click(dialogSaying(activity.getString(R.string.download_error)), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
@@ -119,7 +128,7 @@ public class UpdateTest extends ActivityTest {
         File apk = new File(activity.getExternalCacheDir(), "app.apk");
         shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
 
-        click(dialogSaying(activity.getString(R.string.update_info, "2.0")), DialogInterface.BUTTON_POSITIVE);
+        click(dialogSaying(updateInfo()), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> activity.isFinishing());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -134,7 +143,7 @@ public class UpdateTest extends ActivityTest {
         AlertDialog error = dialogSaying(activity.getString(R.string.update_info_error));
         server = new VersionServer();
         click(error, DialogInterface.BUTTON_POSITIVE);
-        dialogSaying(activity.getString(R.string.update_info, "2.0"));
+        dialogSaying(updateInfo());
     }
 
     @Test
