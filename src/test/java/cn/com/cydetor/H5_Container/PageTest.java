@@ -32,6 +32,7 @@ import gnnt.MEBS.JSBridge.core.JSBridge;
 import gnnt.MEBS.h5.yigou.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -286,6 +287,7 @@ public class PageTest extends ActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes twice from one file descriptor, as a device does
     public void imageHelpersSampleALargePictureAndCacheIt() throws Exception {
         String url = VersionServer.url("/picture.png");
         Bitmap bitmap = ImageDownloaUtil.parseNetWorkStreamToBitmap(ImageDownloaUtil.getStreamFromNetwork(url), url);
@@ -295,5 +297,8 @@ public class PageTest extends ActivityTest {
         String path = ImageDownloaUtil.saveBitmapToFile(bitmap, url, dir.getPath());
         assertEquals(new File(dir, "picture.png").getPath(), path);
         assertTrue(new File(path).length() > 0);
+        Bitmap fromFile = ImageDownloaUtil.parseFileStreamToBitmap(new FileInputStream("stubs/server/files/picture.png"));
+        assertEquals(800, fromFile.getWidth());
+        assertEquals(600, fromFile.getHeight());
     }
 }
