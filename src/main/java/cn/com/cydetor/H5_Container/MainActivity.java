@@ -73,6 +73,7 @@ import gnnt.MEBS.shareSDK.entity.WeiXin;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements Config {
     private WebView mWebView;
     private ImageView mImgWelcome;
     private Handler mHandler;
-    private String mPhotoFilePath;
+    private String mPhotoFilePath = "";
     private Toast mToast;
     private DownloadTask mDownloadTask;
     private UpdateTask.UpdateResponse mUpdateResponse;
@@ -260,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements Config {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType(acceptType);
-            Intent chooserIntent = null;
+            Intent chooserIntent = createChooserIntent();
 
             if (acceptType.contains("image")) {
                 chooserIntent = createChooserIntent(createCameraIntent());
@@ -365,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements Config {
                 if (TextUtils.isEmpty(url)) {
                     return true;
                 }
-                if (!url.contains("http://")) {
+                if (!url.contains("http://") && !url.contains("https://")) {
                     url = "http://" + url;
                 }
                 mWebView.loadUrl(url);
@@ -506,6 +507,7 @@ public class MainActivity extends AppCompatActivity implements Config {
             Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -610,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements Config {
                 && DocumentsContract.isDocumentUri(activity, uri)) {
             if (DocumentsContract.isDocumentUri(activity, uri)) {
                 String wholeID = DocumentsContract.getDocumentId(uri);
-                String id = wholeID.split(":")[1];
+                String id = wholeID.substring(wholeID.indexOf(':') + 1);
                 String[] column = {MediaStore.Images.Media.DATA};
                 String sel = MediaStore.Images.Media._ID + "=?";
                 Cursor cursor = activity.getContentResolver().
@@ -626,8 +628,10 @@ public class MainActivity extends AppCompatActivity implements Config {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
             int actual_image_column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(actual_image_column_index);
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(actual_image_column_index);
+            }
+            cursor.close();
         }
         return path;
     }
@@ -766,7 +770,9 @@ public class MainActivity extends AppCompatActivity implements Config {
                 try {
                     byte[] data = Base64.decode(imgData, Base64.DEFAULT);
                     Bitmap result = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    toastMsg = "图片已保存到相册";
+                    if (result != null) {
+                        toastMsg = "图片已保存到相册";
+                    }
                     saveImageToFile(MainActivity.this, result, getExternalStorageDirectory(MainActivity.this));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -782,13 +788,14 @@ public class MainActivity extends AppCompatActivity implements Config {
             if (!dirFile.exists()) {
                 dirFile.mkdirs();
             }
-            String fileName = "jwyg_" + System.currentTimeMillis() + ".png";
+            String fileName = "jwyg_" + System.currentTimeMillis() + ".jpg";
             File file = new File(appDir, fileName);
             if (file.exists())
                 file.delete();
             if (bitmap != null) {
                 FileOutputStream outputStream = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.close();
             }
 
             String absolutePath = file.getAbsolutePath();
@@ -805,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements Config {
             scanIntent.setData(uri);
             context.sendBroadcast(scanIntent);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -9,11 +9,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import versionserver.VersionServer;
 
@@ -72,6 +76,9 @@ public class PageTest extends ActivityTest {
         Intent alipay = shadowActivity.getNextStartedActivity();
         assertEquals("alipays://platformapi/startApp?appId=1", alipay.getDataString());
         assertTrue(alipay.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertTrue(client.shouldOverrideUrlLoading(webView(),
+                "intent://platformapi/startApp#Intent;scheme=alipays;SEL;component=gnnt.MEBS.h5.yigou/.Inner;end"));
+        assertNull(shadowActivity.getNextStartedActivity().getSelector());
 
         String pay = "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=1";
         assertTrue(client.shouldOverrideUrlLoading(webView(), pay));
@@ -218,7 +225,7 @@ public class PageTest extends ActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
+            cursor.addRow(new Object[]{"/sdcard/DCIM/" + (args != null ? args[0] : uri.getLastPathSegment()) + ".jpg"});
             return cursor;
         }
 
@@ -275,15 +282,32 @@ public class PageTest extends ActivityTest {
         launchSite();
         Robolectric.setupContentProvider(Media.class, "media");
         List<Uri[]> answers = new ArrayList<Uri[]>();
+        ReflectionHelpers.callInstanceMethod(web().getWebChromeClient(), "openFileChooser",
+                ClassParameter.from(ValueCallback.class, new ValueCallback<Uri>() {
+                    @Override
+                    public void onReceiveValue(Uri value) {
+                        answers.add(value == null ? null : new Uri[]{value});
+                    }
+                }), ClassParameter.from(String.class, "application/pdf"));
+        ShadowActivity.IntentForResult pdf = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pdf.intent, Activity.RESULT_CANCELED, null);
+        assertNull(answers.remove(0));
         Uri picked = Uri.fromFile(new File("/sdcard/DCIM/a.jpg"));
         byte[] none = new byte[0];
         assertEquals(picked, chooseFile(Activity.RESULT_OK, new Intent().setData(picked), answers, none));
         assertEquals(Uri.fromFile(new File("/sdcard/DCIM/7.jpg")), chooseFile(Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")), answers, none));
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "downloads";
+        shadowOf(activity.getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        assertEquals(Uri.fromFile(new File("/sdcard/DCIM/8.jpg")), chooseFile(Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://downloads/document/8")), answers, none));
         Uri shot = chooseFile(Activity.RESULT_OK, null, answers, new byte[]{1, 2, 3});
         assertEquals(3, new File(shot.getPath()).length());
         assertNull(chooseFile(Activity.RESULT_CANCELED, null, answers, none));
-        assertEquals(4, answers.size());
+        assertEquals(5, answers.size());
     }
 
     @Test

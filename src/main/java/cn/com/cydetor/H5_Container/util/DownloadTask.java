@@ -46,6 +46,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
         HttpURLConnection httpURLConnection = null;
+        File file = null;
 
         try {
 
@@ -65,7 +66,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             //从URL中取文件名
             String fileName = urlpath.substring(urlpath.lastIndexOf("/") + 1);
 
-            File file = new File(mSavePath, fileName);
+            file = new File(mSavePath, fileName);
             //如果文件存在，我们选择替换掉，做一个删除操作
             if (file.exists()) {
                 file.delete();
@@ -82,10 +83,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
             int total = 0;
 
-            while ((length = inputStream.read(b)) != -1) {
+            while (!isCancelled() && (length = inputStream.read(b)) != -1) {
                 total += length;
                 outputStream.write(b, 0, length);
-                publishProgress((int) ((total / (float) fileLength) * 100));
+                if (fileLength > 0) {
+                    publishProgress((int) ((total / (float) fileLength) * 100));
+                }
             }
 
             result = true;
@@ -93,6 +96,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         } catch (Exception e) {
             result = false;
             Log.e(tag, "downloadFile fail,fail cause:" + e.getMessage());
+            if (file != null) {
+                file.delete();
+            }
 
         } finally {
             if (inputStream != null) {

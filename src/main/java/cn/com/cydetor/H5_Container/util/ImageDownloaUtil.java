@@ -48,6 +48,9 @@ public class ImageDownloaUtil {
             options.inPurgeable = true;
             options.inInputShareable = true;
             resultBitmap = BitmapFactory.decodeStream(is, null, options);
+            if (is != null && is != inputStream) {
+                is.close();
+            }
         } catch (Exception e) {
             Log.w(TAG, "解析流失败:" + e.getMessage());
         }
