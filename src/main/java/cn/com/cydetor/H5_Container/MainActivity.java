@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements Config {
             } else if (url.contains("platformapi/startApp")) {//手机支付宝支付功能跳转
                 startAlipayActivity(url);
                 return true;
-            } else if (android.os.Build.VERSION.SDK_INT > 23 && url.contains("platformapi") && url.contains("startapp")) {
+            } else if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M && url.contains("platformapi") && url.contains("startapp")) {
                 startAlipayActivity(url);
                 return true;
             } else if (url.startsWith("mqqwpa://im/chat")) {
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements Config {
         mWebView.getSettings().setAllowFileAccess(true);
         settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
         }
         mEdtUrl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements Config {
                 }
                 mUploadMessageArray = null;
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == GesturePlugin.REQUEST_CODE) {
             GesturePlugin plugin = (GesturePlugin) JSBridge.getInstance().getJSPluginManager().getPlugin("Gesture");
             if (plugin != null) {
                 plugin.handleActivityResult(resultCode, intent);

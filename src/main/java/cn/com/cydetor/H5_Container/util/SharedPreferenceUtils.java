@@ -16,7 +16,7 @@ public class SharedPreferenceUtils {
 	public static final String KEY_VERSION_URL = "versionUrl";
 	
 	public SharedPreferenceUtils(Context context) {
-		sharedPreferences = context.getSharedPreferences(NAME, 0);
+		sharedPreferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 	}
 	
 	public void setTokenID(String tokenID) {
