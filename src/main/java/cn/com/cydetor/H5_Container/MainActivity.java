@@ -298,8 +298,7 @@ public class MainActivity extends AppCompatActivity implements Config {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PushAgent mPushAgent = PushAgent.getInstance(this);
-        mPushAgent.onAppStart();
+        PushAgent.getInstance(this).onAppStart();
         mPreferenceUtils = new SharedPreferenceUtils(this);
         setContentView(R.layout.activity_main);
         initView();
@@ -314,11 +313,11 @@ public class MainActivity extends AppCompatActivity implements Config {
     }
 
     @SuppressLint("JavascriptInterface") private void initView() {
-        mRefreshLayout = (ScrollSwipeRefreshLayout) findViewById(R.id.swipeRefresh);
-        mErrorLayout = (LinearLayout) findViewById(R.id.layout_error);
-        mWebView = (WebView) findViewById(R.id.webView);
-        mEdtUrl = (EditText) findViewById(R.id.edt_url);
-        mImgWelcome = (ImageView) findViewById(R.id.img_welcome);
+        mRefreshLayout = findViewById(R.id.swipeRefresh);
+        mErrorLayout = findViewById(R.id.layout_error);
+        mWebView = findViewById(R.id.webView);
+        mEdtUrl = findViewById(R.id.edt_url);
+        mImgWelcome = findViewById(R.id.img_welcome);
         mToast = Toast.makeText(MainActivity.this, "", Toast.LENGTH_SHORT);
 
         mRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_red_light,
