@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements Config {
         mUpdateTask.execute(mPreferenceUtils.getVersionUrl());
         JSBridge.getInstance().init(this);
         JSBridge.getInstance().getJSPluginManager().registerPlugin(new GesturePlugin());
-        initBroadCastRecevier();
+        initBroadcastReceiver();
     }
 
     @SuppressLint("JavascriptInterface") private void initView() {
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements Config {
         openNewUrl(intent);
     }
 
-    private void initBroadCastRecevier() {
+    private void initBroadcastReceiver() {
         mIntentFilter = new IntentFilter("gnnt.MEBS.h5.yigou.openurl");
         mNotificationReceiver = new NotificationReceiver();
         registerReceiver(mNotificationReceiver, mIntentFilter);
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements Config {
         super.onDestroy();
         unregisterReceiver(mNotificationReceiver);
         JSBridge.destroy();
-        mHandler.removeCallbacks(WelcomeFinishRunnable);
+        mHandler.removeCallbacks(mWelcomeFinishRunnable);
         mWebView.loadUrl("about:blank");
         mWebView.removeAllViews();
         try {
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements Config {
     }
 
 
-    Runnable WelcomeFinishRunnable = new Runnable() {
+    Runnable mWelcomeFinishRunnable = new Runnable() {
         @Override
         public void run() {
             if (MainActivity.this.isFinishing())
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements Config {
     }
 
     public void openMainUrl(String url) {
-        mHandler.postDelayed(WelcomeFinishRunnable, 3000);
+        mHandler.postDelayed(mWelcomeFinishRunnable, 3000);
         url += "?kline=0&deviceId=" + ReadDeviceID.getReadDeviceID(this) + "&token=" + mPreferenceUtils
                 .getTokenID();
         mWebView.loadUrl(url);
@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements Config {
         return camcorderIntent;
     }
 
-    public boolean IsForeground(Context context) {
+    public boolean isForeground(Context context) {
 
         ActivityManager acm = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskList = acm.getRunningTasks(1);
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements Config {
                 mWebView.loadUrl(url);
             }
 
-            if (!IsForeground(MainActivity.this)) {
+            if (!isForeground(MainActivity.this)) {
                 ActivityManager activityManager = (ActivityManager) MainActivity.this.getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.moveTaskToFront(MainActivity.this.getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
             }

@@ -131,8 +131,8 @@ public class UpdateTask extends
 				baos.write(buf, 0, len);
 			}
 
-			String responseJosn = new String(baos.toByteArray());
-			JSONObject jsonObject = new JSONObject(responseJosn);
+			String responseJson = new String(baos.toByteArray());
+			JSONObject jsonObject = new JSONObject(responseJson);
 			// 获取版本信息
 			JSONObject jsonObjectMsg = jsonObject.getJSONObject("android");
 			if (jsonObjectMsg == null) {
@@ -143,7 +143,7 @@ public class UpdateTask extends
 			response.force = jsonObjectMsg.getBoolean("force");
 			response.apkUrl = jsonObjectMsg.getString("apkUrl");
 			// 获取HostUrl
-			response.hostUrl = new JSONObject(responseJosn)
+			response.hostUrl = new JSONObject(responseJson)
 					.getString("hostUrl");
 
 			return response;
