@@ -25,8 +25,8 @@ public class ScrollSwipeRefreshLayout extends SwipeRefreshLayout {
         return mChildViewGroup;
     }
 
-    public void setViewGroup(ViewGroup mViewGroup) {
-        this.mChildViewGroup = mViewGroup;
+    public void setViewGroup(ViewGroup viewGroup) {
+        this.mChildViewGroup = viewGroup;
     }
 
     @Override

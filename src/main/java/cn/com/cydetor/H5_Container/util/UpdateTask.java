@@ -119,8 +119,8 @@ public class UpdateTask extends
 		ByteArrayOutputStream baos = null;
 
 		try {
-			URL mUrl = new URL(url);
-			conn = (HttpURLConnection) mUrl.openConnection();
+			URL requestUrl = new URL(url);
+			conn = (HttpURLConnection) requestUrl.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setReadTimeout(5 * 1000);
 			is = new BufferedInputStream(conn.getInputStream());
